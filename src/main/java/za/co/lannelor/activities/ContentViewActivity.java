@@ -2001,7 +2001,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			
 			
 			displayString = updatePageLinks(displayString, this.book.getSpine().getResource(resourceIndex).getPath());
-			displayStringSecondPage = updatePageLinks(displayStringSecondPage, this.book.getSpine().getResource(resourceIndexSecondPage).getPath());
+			if(resourceIndexSecondPage < this.book.getSpine().size()) displayStringSecondPage = updatePageLinks(displayStringSecondPage, this.book.getSpine().getResource(resourceIndexSecondPage).getPath());
 
 			getWebViewDimensions(displayString);
 			getWebViewSecondPageDimensions(displayStringSecondPage);
@@ -2010,7 +2010,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			
 			 webView.loadDataWithBaseURL(this.book.getSpine().getResource(resourceIndex).getPath(), displayString, "text/html", "utf-8", "");
 
-			if(fixedLayout){
+			if(fixedLayout && resourceIndexSecondPage < this.book.getSpine().size()){
 				webViewSecondPage.loadDataWithBaseURL(this.book.getSpine().getResource(resourceIndexSecondPage).getPath(), displayStringSecondPage, "text/html", "utf-8", "");
 			}
 
@@ -2103,7 +2103,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			
 			
 			displayString = updatePageLinks(displayString, this.book.getSpine().getResource(resourceIndex).getPath());
-			displayStringSecondPage = updatePageLinks(displayStringSecondPage, this.book.getSpine().getResource(resourceIndexSecondPage).getPath());
+			if(resourceIndexSecondPage < this.book.getSpine().size()) displayStringSecondPage = updatePageLinks(displayStringSecondPage, this.book.getSpine().getResource(resourceIndexSecondPage).getPath());
 
 			getWebViewDimensions(displayString);
 			getWebViewSecondPageDimensions(displayStringSecondPage);
@@ -2112,7 +2112,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			
 			 webView.loadDataWithBaseURL(this.book.getSpine().getResource(resourceIndex).getPath(), displayString, "text/html", "utf-8", "");
 
-			if(fixedLayout){
+			if(fixedLayout && resourceIndexSecondPage < this.book.getSpine().size()){
 				webViewSecondPage.loadDataWithBaseURL(this.book.getSpine().getResource(resourceIndexSecondPage).getPath(), displayStringSecondPage, "text/html", "utf-8", "");
 			}
 

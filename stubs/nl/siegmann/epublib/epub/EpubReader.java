@@ -70,7 +70,7 @@ public class EpubReader {
 		for (Element itemref : all(opf, "itemref")) {
 			Resource resource = byId.get(itemref.attr("idref"));
 			if (resource != null) {
-				spineResources.add(0, resource);
+				spineResources.add(resource);
 			}
 		}
 		if (spineElement != null && byId.containsKey(spineElement.attr("toc"))) {

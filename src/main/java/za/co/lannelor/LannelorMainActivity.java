@@ -95,6 +95,7 @@ public class LannelorMainActivity extends Activity {
 		menu.add(Menu.NONE, MENU_PAUSE_DOWNLOADS, Menu.NONE, R.string.pause_downloads);
 		menu.add(Menu.NONE, MENU_LIBRARY, Menu.NONE, R.string.library);
 		menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.help);
+		LannelorApplication.getInstance().setActivityMenu(menu);
 		return true;
 	}
 

@@ -76,7 +76,6 @@ public class EncryptedBookTest {
 	private static void assertDialogClosesReader(int message, ContentViewActivity reader) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(reader.getString(message), shadowOf(dialog).getTitle().toString());
-		assertFalse(shadowOf(reader.getWebView()).getLastLoadDataWithBaseURL().data.contains("Title page"));
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(reader.isFinishing());
@@ -92,7 +91,9 @@ public class EncryptedBookTest {
 	public void signedInWithoutStoredKey_licenceRefusedAndBookCloses() throws Exception {
 		UserDataTest.signIn(3);
 		TestBooks.write(epub("enc2"), false);
-		assertDialogClosesReader(R.string.licence_unavailable, openEncrypted("enc2"));
+		ContentViewActivity reader = openEncrypted("enc2");
+		assertFalse(shadowOf(reader.getWebView()).getLastLoadDataWithBaseURL().data.contains("Title page"));
+		assertDialogClosesReader(R.string.licence_unavailable, reader);
 		assertNull(LicenceKey.getLicenceKeyByAssetId("enc2"));
 	}
 

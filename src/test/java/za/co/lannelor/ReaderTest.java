@@ -42,7 +42,8 @@ public class ReaderTest {
 	@Test
 	public void opensOnTitlePage_reflowableAndFixedLayout() throws Exception {
 		ContentViewActivity reader = TestBooks.open("flow", false, false);
-		assertEquals("title.xhtml", TestBooks.shown(reader));
+		File page = new File(LannelorApplication.getInstance().getInternalFilesDir(), "flow/OEBPS/title.xhtml");
+		assertEquals("file://" + page.getAbsolutePath(), shadowOf(reader.getWebView()).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(shadowOf(reader.getWebView()).getLastLoadDataWithBaseURL().data.contains("Title page"));
 
 		ContentViewActivity fixed = TestBooks.open("fixed", false, true);

@@ -62,5 +62,6 @@ public class UserDataTest {
 		assertEquals(View.INVISIBLE, reader.findViewById(R.id.fixed_bookmark).getVisibility());
 		reader.onSwipeLeft();
 		assertEquals("ch1.xhtml", TestBooks.shown(reader));
+		assertNull(LannelorBookmark.findBookmarkByProductPage(7, 1));
 	}
 }

@@ -92,11 +92,13 @@ public class TwoDScrollView extends FrameLayout {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// the pages see the event first, so that a page's drag has ended when a fling turns it
+		boolean handled = super.dispatchTouchEvent(ev);
 		if (gestureDetector != null) {
 			gestureDetector.onTouchEvent(ev);
 		}
 		// keep receiving the gesture even when the pages take none of it
-		return super.dispatchTouchEvent(ev) || gestureDetector != null;
+		return handled || gestureDetector != null;
 	}
 
 	@Override

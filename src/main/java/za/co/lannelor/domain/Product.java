@@ -57,10 +57,6 @@ public class Product {
 		this.id = id;
 	}
 
-	public String getProductId() {
-		return productId;
-	}
-
 	public void setProductId(String productId) {
 		this.productId = productId;
 	}

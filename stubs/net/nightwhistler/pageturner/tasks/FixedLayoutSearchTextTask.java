@@ -67,7 +67,7 @@ public class FixedLayoutSearchTextTask extends
 			if (isEncrypted(resource) && cipher != null) {
 				data = cipher.doFinal(data);
 			}
-			return Jsoup.parse(new String(data, "UTF-8")).text();
+			return Jsoup.parse(new String(data, "UTF-8")).body().text();
 		} catch (Exception e) {
 			Log.e("FixedLayoutSearchTextTask", "Cannot read " + resource.getHref(), e);
 			return "";

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -24,6 +28,8 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,10 +116,10 @@ public class EncryptedBookTest {
 		for (ZipEntry entry : Collections.list(in.entries())) {
 			byte[] data = in.getInputStream(entry).readAllBytes();
 			out.putNextEntry(new ZipEntry(entry.getName()));
-			out.write(entry.getName().equals("OEBPS/ch1.xhtml") ? cipher.doFinal(data) : data);
+			out.write(entry.getName().equals("OEBPS/Text/ch3.xhtml") ? cipher.doFinal(data) : data);
 		}
 		out.putNextEntry(new ZipEntry("META-INF/encryption.xml"));
-		out.write(("<encryption><EncryptedData><CipherData><CipherReference URI=\"OEBPS/ch1.xhtml\"/>"
+		out.write(("<encryption><EncryptedData><CipherData><CipherReference URI=\"OEBPS/Text/ch3.xhtml\"/>"
 				+ "</CipherData></EncryptedData></encryption>").getBytes("UTF-8"));
 		out.close();
 		in.close();
@@ -122,18 +128,27 @@ public class EncryptedBookTest {
 		reader.applyLicenceKey(new LicenceKey("enc3", Base64.encodeToString(key.getEncoded(), Base64.DEFAULT)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(reader.getWebView()).getLastLoadDataWithBaseURL().data.contains("Title page"));
-		reader.onSwipeLeft();
-		assertEquals("ch1.xhtml", TestBooks.shown(reader));
-		assertTrue(shadowOf(reader.getWebView()).getLastLoadDataWithBaseURL().data.contains("The lantern burns."));
+		reader.readTo(3, false);
+		assertEquals("ch3.xhtml", TestBooks.shown(reader));
+		assertTrue(shadowOf(reader.getWebView()).getLastLoadDataWithBaseURL().data.contains("A lantern again."));
 	}
 
 	@Test
 	public void plainBookOpenedAndClosed_sendsItsAnalyticsEvents() throws Exception {
 		TestBooks.open("analytics", false, false).onBackPressed();
+		// a book opened offline is shown again once the network is back
+		ConnectivityManager network = (ConnectivityManager) LannelorApplication.getInstance()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		ContentViewActivity offline = TestBooks.open("offline", false, false);
+		shadowOf(network).setActiveNetworkInfo(online);
+		new Instrumentation().callActivityOnStart(offline);
 		String log = "";
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
 			log += item.msg + "\n";
 		}
 		assertTrue(log, log.contains("Book Opened") && log.contains("Book Closed"));
+		assertEquals(log, 2, StringUtils.countMatches(log, "view: Asset View"));
 	}
 }

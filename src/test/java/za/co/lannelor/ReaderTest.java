@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,9 +68,49 @@ public class ReaderTest {
 		assertEquals("ch1.xhtml", TestBooks.shown(rtl));
 		touch(pages, 0.8f, 0.6f, 0.4f, 0.2f);
 		assertEquals("title.xhtml", TestBooks.shown(rtl));
+		// at either end the page stays
+		touch(pages, 0.8f, 0.6f, 0.4f, 0.2f);
+		assertEquals("title.xhtml", TestBooks.shown(rtl));
+		rtl.readTo(3, false);
+		touch(pages, 0.2f, 0.4f, 0.6f, 0.8f);
+		assertEquals("ch3.xhtml", TestBooks.shown(rtl));
 		touch(pages, 0.5f, 0.5f);
 		assertEquals(View.VISIBLE, rtl.findViewById(R.id.myTitleBarLayout).getVisibility());
 		assertEquals(-1f, rtl.findViewById(R.id.titleProgress).getScaleX(), 0f);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscape_reflowableReadsEachChapter_fixedLayoutTurnsSpreads() throws Exception {
+		ContentViewActivity reader = TestBooks.open("flowland", false, false);
+		reader.onSwipeLeft();
+		assertEquals("ch1.xhtml", TestBooks.shown(reader));
+
+		ContentViewActivity fixed = TestBooks.open("fixedland", false, true);
+		assertEquals("", TestBooks.shown(fixed));
+		assertEquals("title.xhtml", secondPage(fixed));
+		fixed.onSwipeLeft();
+		assertEquals("ch1.xhtml", TestBooks.shown(fixed));
+		assertEquals("ch2.xhtml", secondPage(fixed));
+		fixed.onSwipeRight();
+		assertEquals("", TestBooks.shown(fixed));
+		assertEquals("title.xhtml", secondPage(fixed));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void pinchOnZoomedPagesKeepsScalingThem() throws Exception {
+		ContentViewActivity fixed = TestBooks.open("pinch", false, true);
+		View pages = fixed.getWebViewScrollHolder();
+		// the pages take the touches they get, as a device's web views do
+		fixed.getWebViewHolder().setOnTouchListener((holder, event) -> true);
+		fixed.scaleContent(1.5f);
+		fixed.scaleContent(1.5f);
+		idle();
+		int zoomed = fixed.getWebViewHolder().getWidth();
+		assertTrue(zoomed > pages.getWidth());
+		pinch(pages, 100, 150, 200, 250, 300);
+		assertTrue(fixed.getWebViewHolder().getWidth() > zoomed);
 	}
 
 	@Test
@@ -156,6 +197,35 @@ public class ReaderTest {
 			event.recycle();
 		}
 		idle();
+	}
+
+	/** Two fingers on the middle of view, moving apart through the given distances. */
+	private void pinch(View view, float... spans) {
+		time += 1000;
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[0].id = 0;
+		ids[1].id = 1;
+		for (int i = 0; i <= spans.length + 1; i++) {
+			float span = spans[Math.max(0, Math.min(i - 1, spans.length - 1))];
+			MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			at[0].x = x - span / 2;
+			at[1].x = x + span / 2;
+			at[0].y = at[1].y = y;
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: i == spans.length ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: i == spans.length + 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			int count = i == 0 || i == spans.length + 1 ? 1 : 2;
+			MotionEvent event = MotionEvent.obtain(time, time + 10 * i, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+			idle();
+		}
+	}
+
+	private static String secondPage(ContentViewActivity reader) {
+		return StringUtils.substringAfterLast(shadowOf(reader.getWebViewSecondPage()).getLastLoadDataWithBaseURL().baseUrl, "/");
 	}
 
 	private static void idle() {

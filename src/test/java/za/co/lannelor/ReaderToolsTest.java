@@ -137,7 +137,8 @@ public class ReaderToolsTest {
 	@Test
 	public void searchWithoutHitSaysSoAndQuoteIsEscaped() throws Exception {
 		reader = TestBooks.open("nohit", false, false);
-		search("zebra");
+		// a word of the chapters' <title> only is not on any page
+		search("roads");
 		assertEquals(reader.getString(R.string.search_no_matches), ShadowToast.getTextOfLatestToast());
 		AlertDialog results = search("\"stop\"");
 		assertEquals(1, shadowOf(results).getAdapter().getCount());
@@ -175,7 +176,7 @@ public class ReaderToolsTest {
 	public void storedHighlightIsListedAndDrawnInItsChapter() throws Exception {
 		signIn();
 		LannelorApplication.getInstance().getUserDatabaseHelper().getWritableDatabase().execSQL(
-				"INSERT INTO locations (file, start, \"end\") VALUES ('OEBPS/ch1.xhtml', 4, 11)");
+				"INSERT INTO locations (file, start, \"end\") VALUES ('OEBPS/Text/ch3.xhtml', 4, 11)");
 		LannelorApplication.getInstance().getUserDatabaseHelper().getWritableDatabase().execSQL(
 				"INSERT INTO highlights (productIntId, color, text, deleted, location_id) VALUES (7, 'FF0000', 'lantern', 0, 1)");
 		LannelorApplication.getInstance().getUserDatabaseHelper().getWritableDatabase().execSQL(
@@ -184,7 +185,7 @@ public class ReaderToolsTest {
 		ListView list = contents("Highlights");
 		assertEquals(Arrays.<Object>asList("lantern"), items(list.getAdapter()));
 		choose(list, 0);
-		assertEquals("ch1.xhtml", TestBooks.shown(reader));
+		assertEquals("ch3.xhtml", TestBooks.shown(reader));
 		assertEquals("javascript:window.drawhighlight(\"1\", \"FF0000\", 4, 11, true);", pageFinished());
 	}
 

@@ -24,13 +24,13 @@ import za.co.lannelor.managers.CacheManager;
 
 /**
  * A small EPUB for tests: spine title.xhtml, ch1 (links to ch2.xhtml and http://example.com/page,
- * "lantern"), ch2 ('He said "stop"', audio src='Audio/clip.mp3'), ch3 ("lantern"); guide title-page;
- * NCX: Title, Chapter 1 > (Chapter 2 at ch2.xhtml#start, Chapter 3).
+ * "lantern"), ch2 ('He said "stop"', audio src='Audio/clip.mp3'), Text/ch3.xhtml ("lantern"); each
+ * chapter's title "Salt Roads" and viewport 600x800; guide title-page; NCX: Title, Chapter 1 > (Chapter 2 at ch2.xhtml#start, Chapter 3).
  */
 public class TestBooks {
 
 	/** Spine file names in reading order (index = spine index). */
-	public static final String[] CHAPTERS = { "title.xhtml", "ch1.xhtml", "ch2.xhtml", "ch3.xhtml" };
+	public static final String[] CHAPTERS = { "title.xhtml", "ch1.xhtml", "ch2.xhtml", "Text/ch3.xhtml" };
 
 	/** Bytes of OEBPS/Audio/clip.mp3. */
 	public static final byte[] AUDIO = "fake mp3 bytes".getBytes();
@@ -57,7 +57,7 @@ public class TestBooks {
 			items += "<item id=\"c" + i + "\" href=\"" + CHAPTERS[i] + "\" media-type=\"application/xhtml+xml\"/>";
 			refs += "<itemref idref=\"c" + i + "\"/>";
 			put(zip, "OEBPS/" + CHAPTERS[i], "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-					+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>t</title></head><body>"
+					+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Salt Roads</title><meta name=\"viewport\" content=\"width=600, height=800\"/></head><body>"
 					+ BODIES[i] + "</body></html>");
 		}
 		put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
@@ -66,7 +66,7 @@ public class TestBooks {
 				+ "<reference type=\"title-page\" title=\"Title\" href=\"title.xhtml\"/></guide></package>");
 		put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\">"
 				+ "<navMap>" + navPoint("Title", "title.xhtml", "") + navPoint("Chapter 1", "ch1.xhtml",
-						navPoint("Chapter 2", "ch2.xhtml#start", "") + navPoint("Chapter 3", "ch3.xhtml", ""))
+						navPoint("Chapter 2", "ch2.xhtml#start", "") + navPoint("Chapter 3", "Text/ch3.xhtml", ""))
 				+ "</navMap></ncx>");
 		zip.putNextEntry(new ZipEntry("OEBPS/Audio/clip.mp3"));
 		zip.write(AUDIO);

@@ -244,8 +244,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
     	setContentView(R.layout.content);
 
 		//Google analytics
-        if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled()
-                && LannelorApplication.getInstance().isNetworkAvailable()) {
+        if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled()) {
             mGaInstance = GoogleAnalytics.getInstance(this);
             mGaTracker = mGaInstance.getTracker(getString(R.string.ga_trackingId));
         }
@@ -551,11 +550,11 @@ public class ContentViewActivity extends Activity implements BookViewListener {
     			if(StringUtils.contains(filePath, "/")){
     				String chapter = StringUtils.substringAfterLast(filePath, "/");
        
-		        	if(StringUtils.equals(chapter, webView.getChapter())){
+		        	if(StringUtils.equals(chapter, StringUtils.substringAfterLast("/" + webView.getChapter(), "/"))){
 		        		return true;}
 		        
     			}else {
-    				if(StringUtils.equals(filePath, webView.getChapter())){
+    				if(StringUtils.equals(filePath, StringUtils.substringAfterLast("/" + webView.getChapter(), "/"))){
 		        		return true;}
     			}
     	    }
@@ -1582,7 +1581,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			webViewSecondPage.hideCursor();
             
             if(!fixedLayout || !(webView.getScrollX() + webView.getWidth() - Math.floor(webViewContentWidth * webView.getScale()) < -5)){
-            	if(resourceIndex < this.getBook().getSpine().size() - 1){
+            	if(this.getSpine().isRightToLeft() ? resourceIndex > 0 : resourceIndex < this.getBook().getSpine().size() - 1){
                     clearWebView();
 					clearWebViewSecondPage();
                 }
@@ -1618,7 +1617,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
     					webViewSecondPage.hideCursor();
     				if(doublePage ? (!fixedLayout || webViewHolder.getScrollX() <= 0) : 
     					(!fixedLayout || webView.getScrollX() <= 0 && webViewSecondPage.getScrollX() <= 0)){
-        				if(resourceIndex > 0){
+        				if(!this.spine.isRightToLeft() ? resourceIndex > 0 : resourceIndex < this.getBook().getSpine().size() - 1){
                             clearWebView();
                             clearWebViewSecondPage();
                         }
@@ -1913,7 +1912,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				}
 			}
 
-			displayString = updatePageLinks(displayString, this.book.getSpine().getResource(resourceIndex).getPath());
+			if(resourceIndex >= 0) displayString = updatePageLinks(displayString, this.book.getSpine().getResource(resourceIndex).getPath());
 			displayStringSecondPage = updatePageLinks(displayStringSecondPage, this.book.getSpine().getResource(resourceIndexSecondPage).getPath());
 
 
@@ -2157,7 +2156,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 						title, Long.valueOf(resourceIndex));
 				}
 
-			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+			if(fixedLayout && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 					this.doublePage = true;
 			}
 			
@@ -3144,7 +3143,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
     
     public void applyHighlights(BTWebView webView){
 		
-		String chapter = webView.getChapter();
+		String chapter = StringUtils.substringAfterLast("/" + webView.getChapter(), "/");
 		
 		if(highlights != null){
 			for (LannelorHighlight highlight : highlights) {
@@ -3410,7 +3409,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 							}
 						}
 
-						displayString = updatePageLinks(displayString, this.book.getSpine().getResource(resourceIndex).getPath());
+						if(resourceIndex >= 0) displayString = updatePageLinks(displayString, this.book.getSpine().getResource(resourceIndex).getPath());
 						displayStringSecondPage = updatePageLinks(displayStringSecondPage, this.book.getSpine().getResource(resourceIndexSecondPage).getPath());
 
 						getWebViewDimensions(displayString);

@@ -110,7 +110,7 @@ public class TwoDScrollView extends FrameLayout {
 			dragging = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (canScroll() && (Math.abs(ev.getX() - lastX) > touchSlop
+			if (ev.getPointerCount() == 1 && canScroll() && (Math.abs(ev.getX() - lastX) > touchSlop
 					|| Math.abs(ev.getY() - lastY) > touchSlop)) {
 				dragging = true;
 				lastX = ev.getX();

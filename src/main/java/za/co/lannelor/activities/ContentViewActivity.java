@@ -3290,7 +3290,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		 String js = "javascript:function initializeDeviceDimensions() " + 
 			        	"{ " +
 			        	"\tLannelor.options.viewWidth = " + webView.getWidth() +
-			        	"\tLannelor.options.viewHeight = " + webView.getHeight() +
+			        	";\tLannelor.options.viewHeight = " + webView.getHeight() +
 			        	"}";
 			        
 	     webView.loadUrl(js);

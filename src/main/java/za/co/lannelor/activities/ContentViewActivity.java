@@ -546,15 +546,16 @@ public class ContentViewActivity extends Activity implements BookViewListener {
     	boolean result = false;
     	
     	if(encrypted == true && encryptedFilesList != null){
+    		String page = StringUtils.substringAfterLast("/" + webView.getChapter(), "/");
     		for (String filePath : encryptedFilesList) {
     			if(StringUtils.contains(filePath, "/")){
     				String chapter = StringUtils.substringAfterLast(filePath, "/");
        
-		        	if(StringUtils.equals(chapter, StringUtils.substringAfterLast("/" + webView.getChapter(), "/"))){
+		        	if(StringUtils.equals(chapter, page)){
 		        		return true;}
 		        
     			}else {
-    				if(StringUtils.equals(filePath, StringUtils.substringAfterLast("/" + webView.getChapter(), "/"))){
+    				if(StringUtils.equals(filePath, page)){
 		        		return true;}
     			}
     	    }

@@ -61,12 +61,12 @@ class FileAdapter extends ArrayAdapter<LannelorPDF> {
 			long fileSize = 0l;
 			boolean hasFileSize = true;
 			try {
-				// A missing or non-numeric size leaves the percentage at 0.
+				// A missing, non-numeric or zero size leaves the percentage at 0.
 				fileSize = Long.parseLong(f.getAsset_file_size());
 			}catch(Exception e) {
 				hasFileSize = false;
 			}
-			if(hasFileSize) { 
+			if(hasFileSize && fileSize > 0) { 
 				long contentLength = context.getDownloadContentLength(f);
 				// For example, 512 bytes fetched of a 2048-byte file gives 0.25 * 100 = 25.
 				percent = (int)((contentLength/(float)fileSize ) * 100);

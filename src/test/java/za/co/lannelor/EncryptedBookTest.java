@@ -136,6 +136,8 @@ public class EncryptedBookTest {
 	@Test
 	public void plainBookOpenedAndClosed_sendsItsAnalyticsEvents() throws Exception {
 		TestBooks.open("analytics", false, false).onBackPressed();
+		// a fixed-layout book, read by a background task, is opened once
+		TestBooks.open("fixedanalytics", false, true);
 		// a book opened offline is shown again once the network is back
 		ConnectivityManager network = (ConnectivityManager) LannelorApplication.getInstance()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -148,7 +150,8 @@ public class EncryptedBookTest {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
 			log += item.msg + "\n";
 		}
-		assertTrue(log, log.contains("Book Opened") && log.contains("Book Closed"));
-		assertEquals(log, 2, StringUtils.countMatches(log, "view: Asset View"));
+		assertTrue(log, log.contains("Book Closed"));
+		assertEquals(log, 2, StringUtils.countMatches(log, "Book Opened"));
+		assertEquals(log, 3, StringUtils.countMatches(log, "view: Asset View"));
 	}
 }

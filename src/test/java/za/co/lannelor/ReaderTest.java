@@ -19,6 +19,8 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
@@ -95,8 +97,14 @@ public class ReaderTest {
 		fixed.onSwipeRight();
 		assertEquals("", TestBooks.shown(fixed));
 		assertEquals("title.xhtml", secondPage(fixed));
+		// from the last but one page, as in a book of an odd number of pages, forward shows the last
+		fixed.setResourceIndex(2);
+		fixed.onSwipeLeft();
+		assertEquals("ch3.xhtml", TestBooks.shown(fixed));
+		assertEquals(3, fixed.getResourceIndex());
 	}
 
+	/** The spread's pages have no viewport size: they are scaled from the display's. */
 	@Test
 	@Config(qualifiers = "land")
 	public void pinchOnZoomedPagesKeepsScalingThem() throws Exception {
@@ -138,7 +146,7 @@ public class ReaderTest {
 		reader.onOptionsItemSelected(new RoboMenuItem(R.id.back));
 		assertEquals("ch1.xhtml", TestBooks.shown(reader));
 
-		client.shouldOverrideUrlLoading(page, "http://example.com/page");
+		assertTrue(client.shouldOverrideUrlLoading(page, "http://example.com/page"));
 		Intent intent = shadowOf(reader).getNextStartedActivity();
 		Activity web = Robolectric.buildActivity(ViewEmbeddedWebPageActivity.class, intent).setup().get();
 		WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
@@ -160,10 +168,13 @@ public class ReaderTest {
 	public void providerServesTheFileOfAChapterMediaLink() throws Exception {
 		ContentViewActivity reader = TestBooks.open("media", false, false);
 		reader.readTo(2, false);
-		String uri = StringUtils.substringBetween(shadowOf(reader.getWebView()).getLastLoadDataWithBaseURL().data,
-				"src='", "'");
-		assertTrue(uri, uri.startsWith("content://za.co.lannelor.wmagazine/"));
-		assertArrayEquals(TestBooks.AUDIO, reader.getContentResolver().openInputStream(Uri.parse(uri)).readAllBytes());
+		Matcher src = Pattern.compile("src=(['\"])(content://.*?)\\1").matcher(shadowOf(reader.getWebView()).getLastLoadDataWithBaseURL().data);
+		int sources = 0;
+		for (; src.find(); sources++) {
+			assertTrue(src.group(2), src.group(2).startsWith("content://za.co.lannelor.wmagazine/"));
+			assertArrayEquals(TestBooks.AUDIO, reader.getContentResolver().openInputStream(Uri.parse(src.group(2))).readAllBytes());
+		}
+		assertEquals(3, sources);
 	}
 
 	@Test

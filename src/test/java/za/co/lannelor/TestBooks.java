@@ -24,8 +24,9 @@ import za.co.lannelor.managers.CacheManager;
 
 /**
  * A small EPUB for tests: spine title.xhtml, ch1 (links to ch2.xhtml and http://example.com/page,
- * "lantern"), ch2 ('He said "stop"', audio src='Audio/clip.mp3'), Text/ch3.xhtml ("lantern"); each
- * chapter's title "Salt Roads" and viewport 600x800; guide title-page; NCX: Title, Chapter 1 > (Chapter 2 at ch2.xhtml#start, Chapter 3).
+ * "lantern"), ch2 ('He said "stop"', the clip as src='Audio/', src='video/' and src="sound/"), Text/ch3.xhtml
+ * ("lantern"); each chapter's title "Salt Roads"; viewport: title width=device-width, ch1 none, ch2 and ch3
+ * 600x800; guide title-page; NCX: Title, Chapter 1 > (Chapter 2 at ch2.xhtml#start, Chapter 3).
  */
 public class TestBooks {
 
@@ -38,8 +39,11 @@ public class TestBooks {
 	private static final String[] BODIES = {
 			"<h1>Test book</h1><p>Title page</p>",
 			"<h1>Chapter 1</h1><p>The lantern burns. <a href=\"ch2.xhtml\">Next</a> <a href=\"http://example.com/page\">Web</a></p>",
-			"<h1>Chapter 2</h1><p id=\"start\">He said \"stop\". <audio src='Audio/clip.mp3'></audio></p>",
+			"<h1>Chapter 2</h1><p id=\"start\">He said \"stop\". <audio src='Audio/clip.mp3'></audio>"
+					+ "<video src='video/clip.mp3'></video><audio src=\"sound/clip.mp3\"></audio></p>",
 			"<h1>Chapter 3</h1><p>A lantern again.</p>" };
+
+	private static final String[] VIEWPORTS = { "width=device-width", null, "width=600, height=800", "width=600, height=800" };
 
 	/** Writes the book as an EPUB zip to epub; rtl sets the spine's page-progression-direction to rtl. */
 	public static void write(File epub, boolean rtl) throws IOException {
@@ -57,7 +61,8 @@ public class TestBooks {
 			items += "<item id=\"c" + i + "\" href=\"" + CHAPTERS[i] + "\" media-type=\"application/xhtml+xml\"/>";
 			refs += "<itemref idref=\"c" + i + "\"/>";
 			put(zip, "OEBPS/" + CHAPTERS[i], "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-					+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Salt Roads</title><meta name=\"viewport\" content=\"width=600, height=800\"/></head><body>"
+					+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Salt Roads</title>"
+					+ (VIEWPORTS[i] == null ? "" : "<meta name=\"viewport\" content=\"" + VIEWPORTS[i] + "\"/>") + "</head><body>"
 					+ BODIES[i] + "</body></html>");
 		}
 		put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
@@ -68,8 +73,10 @@ public class TestBooks {
 				+ "<navMap>" + navPoint("Title", "title.xhtml", "") + navPoint("Chapter 1", "ch1.xhtml",
 						navPoint("Chapter 2", "ch2.xhtml#start", "") + navPoint("Chapter 3", "Text/ch3.xhtml", ""))
 				+ "</navMap></ncx>");
-		zip.putNextEntry(new ZipEntry("OEBPS/Audio/clip.mp3"));
-		zip.write(AUDIO);
+		for (String folder : new String[] { "Audio", "video", "sound" }) {
+			zip.putNextEntry(new ZipEntry("OEBPS/" + folder + "/clip.mp3"));
+			zip.write(AUDIO);
+		}
 		zip.close();
 	}
 

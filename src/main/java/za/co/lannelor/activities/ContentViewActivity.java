@@ -87,6 +87,7 @@ import nl.siegmann.epublib.epub.EpubReader;
 import nl.siegmann.epublib.service.MediatypeService;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -720,7 +721,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				           ContentViewActivity.this.startActivity(intent);
             		}
             		
-            		handled = false;
+            		handled = true;
             		
             	}
             	
@@ -1761,7 +1762,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 
 				for (int i = 0; i < 2; i++) {
 
-					if(resourceIndex < this.book.getSpine().size()){
+					if(resourceIndex < this.book.getSpine().size() - 1){
 						resourceIndex++;
 					}
 				}
@@ -2316,7 +2317,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 								+ path.replace("file://", "") + "Video/")
 				.replace("src='video/",
 						"src='content://" + getString(R.string.applicationId)
-								+ path.replace("file://", "") + "Video/")
+								+ path.replace("file://", "") + "video/")
 				.replace("src='Audio/",
 						"src='content://" + getString(R.string.applicationId)
 								+ path.replace("file://", "") + "Audio/")
@@ -2330,11 +2331,11 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 						"src='content://" + getString(R.string.applicationId)
 								+ path.replace("file://", "") + "system/")
 				.replace("src=\"sound/",
-						"src=content://" + getString(R.string.applicationId)
-								+ path + "sound/")
+						"src=\"content://" + getString(R.string.applicationId)
+								+ path.replace("file://", "") + "sound/")
 				.replace("src=\"system/",
-						"src=content://" + getString(R.string.applicationId)
-								+ path + "system/")
+						"src=\"content://" + getString(R.string.applicationId)
+								+ path.replace("file://", "") + "system/")
 				.replace("../", "file://" + fileDir);
 	}
 
@@ -2358,9 +2359,9 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 					for(String str : tags){
 
 						if(StringUtils.contains(str, "width")){
-							webViewContentWidth = Integer.valueOf(str.substring(str.indexOf("=") + 1).replaceAll("[^0-9]", ""));
+							webViewContentWidth = NumberUtils.toInt(str.substring(str.indexOf("=") + 1).replaceAll("[^0-9]", ""));
 						}else if(StringUtils.contains(str, "height")){
-							webViewContentHeight = Integer.valueOf(str.substring(str.indexOf("=") + 1).replaceAll("[^0-9]", ""));
+							webViewContentHeight = NumberUtils.toInt(str.substring(str.indexOf("=") + 1).replaceAll("[^0-9]", ""));
 						}
 					}
 				}
@@ -2389,6 +2390,8 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	public void getWebViewSecondPageDimensions(String html){
 
 		try {
+			webViewSecondPageContentHeight = 0;
+			webViewSecondPageContentWidth = 0;
 			
 			Document doc = Jsoup.parse(html);
 	
@@ -2402,12 +2405,22 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				for(String str : tags){
 					if(StringUtils.contains(str, "width")){
 						str = str.substring(str.indexOf("=") + 1);
-						webViewSecondPageContentWidth = Integer.valueOf(str);
+						webViewSecondPageContentWidth = NumberUtils.toInt(str);
 					}else if(StringUtils.contains(str, "height")){
 						str = str.substring(str.indexOf("=") + 1);
-						webViewSecondPageContentHeight = Integer.valueOf(str);
+						webViewSecondPageContentHeight = NumberUtils.toInt(str);
 					}
 				}
+			}
+
+			if(webViewSecondPageContentWidth == 0
+					&& webViewSecondPageContentHeight == 0){
+
+				Point point = new Point();
+				this.getWindowManager().getDefaultDisplay().getSize(point);
+
+				webViewSecondPageContentWidth = point.x;
+				webViewSecondPageContentHeight = point.y;
 			}
 			
 		}catch (Exception e) {
@@ -3715,17 +3728,6 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 
 					fileDir = fileName.replace(".epub", "/");
 					fileDir = getResourcePath(fileDir);
-					
-					try
-					{
-						activity.loadFirstResource();
-					}
-					catch (Exception e)
-					{
-						if (!StringUtils.isBlank(e.getMessage())) {
-							Log.e("ContentViewActivity", e.getMessage());
-						}
-					}
 
 					return book;
 				}

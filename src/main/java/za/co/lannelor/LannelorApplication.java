@@ -305,7 +305,7 @@ public class LannelorApplication extends Application {
 				getInstance().getAssetDownloaders().put(file.getProduct_id(), assetFileDownloadAsyncTask);	        
 				// From API 11, execute() runs tasks one at a time. The thread pool lets several
 				// downloads run in parallel.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					assetFileDownloadAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					assetFileDownloadAsyncTask.execute();

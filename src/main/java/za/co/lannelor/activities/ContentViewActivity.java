@@ -594,7 +594,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		
-		if (currentapiVersion >= 11){
+		if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB){
 		
 			if(this.fixedLayout){
 				settings.setSupportZoom(true);
@@ -631,12 +631,12 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		settings.setAppCacheEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		
-		if (currentapiVersion >= 16){
+		if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN){
 			settings.setAllowFileAccessFromFileURLs(true);
 		    settings.setAllowUniversalAccessFromFileURLs(true);
 		}
 		
-		if(Build.VERSION.SDK_INT > 11){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 	      webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    }
 
@@ -932,7 +932,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
         	decreaseFontSize.setVisibility(View.INVISIBLE);
         }
         
-        if(Build.VERSION.SDK_INT > 11){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
         	scrollViewVertical.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         	webViewScrollHolder.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         	webViewHolder.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -3267,7 +3267,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		
 		int osVersionCode = Build.VERSION.SDK_INT;
 		
-		if(osVersionCode >= 19){
+		if(osVersionCode >= Build.VERSION_CODES.KITKAT){
 			userAgent = "Mozilla/5.0 (Linux; Android " + osVersionRelease + "; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36";
 		}else{
 			userAgent = "Mozilla/5.0 (Linux; U; Android " + osVersionRelease + "; en-gb; Build/KLP) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Safari/534.30";

@@ -400,7 +400,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
     	    
     	    this.doublePage = true;
 
-            alignPagesVectoRecto();
+            alignPagesVersoRecto();
 			
 			scrollVerticalParams = (RelativeLayout.LayoutParams) scrollViewVertical.getLayoutParams();
 			scrollVerticalParams.width = deviceWidth;
@@ -1695,7 +1695,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	
 	@Override
 	public void onScreenTap() {
-		toggletitleBar();
+		toggleTitleBar();
 	}
 	
 	public void setWebView(BTWebView webView) {
@@ -1705,7 +1705,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	// END BOOK VIEW LISTENER IMPLEMENTATION
 	// HELPER FUNCTIONS
 
-	public void toggletitleBar() {
+	public void toggleTitleBar() {
 		if (titleBarLayout.getVisibility() == View.VISIBLE) {
         	titleBarLayout.setVisibility(View.GONE);
         	customMenuLayout.setVisibility(View.GONE);
@@ -2024,7 +2024,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			updateBookmark();
 
 			if(this.doublePage && this.fixedLayout){
-				alignPagesVectoRecto();
+				alignPagesVersoRecto();
 			}
 
 		}
@@ -2126,7 +2126,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			updateBookmark();
 
 			if(this.doublePage && this.fixedLayout){
-				alignPagesVectoRecto();
+				alignPagesVersoRecto();
 			}
 
 		}
@@ -2283,7 +2283,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			updateBookmark();
 
 			if(doublePage && fixedLayout){
-				alignPagesVectoRecto();
+				alignPagesVersoRecto();
 				zoomContent();
 			}
 			
@@ -2950,7 +2950,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			linksHistory.remove(linksHistory.size() - 1);
 			readTo(this.getBook().getSpine().getResource(index), index, false);
 		}else if (titleBarLayout.getVisibility() == View.VISIBLE) {
-			toggletitleBar();
+			toggleTitleBar();
 		}else{
 			
 			clearWebView();
@@ -3380,7 +3380,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		return resourceIndex % 2 == 0;
 	}
 	
-	public void alignPagesVectoRecto(){
+	public void alignPagesVersoRecto(){
 		
 		if(fixedLayout){
 			

@@ -1229,20 +1229,17 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		double ratio; double webViewHeight;
 		LinearLayout.LayoutParams params;
 		LinearLayout.LayoutParams paramsSecondPage;
-		FrameLayout.LayoutParams paramsHolderTemp;
 		FrameLayout.LayoutParams paramsHolder;
 		RelativeLayout.LayoutParams scrollVerticalParams;
 		RelativeLayout.LayoutParams scrollParams;
 		
 		//for zooming in and out limit scaling
 		
-		paramsHolderTemp = (FrameLayout.LayoutParams) webViewHolder.getLayoutParams();
-		
-		int tempWidth = paramsHolderTemp.width;
+		int holderWidth = webViewHolder.getLayoutParams().width;
 		
 		if(scaleFactor > 1){
 			
-			if(tempWidth/deviceWidth > 4){
+			if(holderWidth/deviceWidth > 4){
 				return;
 			}
 		}
@@ -1734,8 +1731,8 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		int contentHeight = webView.getContentHeight();
 		int viewHeight = webView.getHeight();
 		float scale = webView.getScale();
-		int temp = (int) ((float) viewHeight / contentHeight * 100);
-		if (temp < (int) (scale * 100)) {
+		int fitScalePercent = (int) ((float) viewHeight / contentHeight * 100);
+		if (fitScalePercent < (int) (scale * 100)) {
 			result = true;
 		}
 
@@ -2180,8 +2177,8 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				boolean isFileEncrypted = false;
 
 				try {
-					coverPage = ((GuideReference) this.book.getGuide()
-							.getGuideReferencesByType(GuideReference.TITLE_PAGE).get(0)).getResource();
+					coverPage = this.book.getGuide()
+							.getGuideReferencesByType(GuideReference.TITLE_PAGE).get(0).getResource();
 
 					this.setResourceIndex(book.getSpine().getResourceIndex(coverPage.getHref()));
 				} catch (Exception e) {
@@ -3480,15 +3477,13 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		}, 100);
 	}
 
-	public void injectPageBackwardJavascript(WebView view){
+	public void injectPageBackwardJavascript(final WebView view){
 
 		if(getResources().getDisplayMetrics().density < 3){
 			webView.setInitialScale(100);
 		} else{
 			webView.setInitialScale(200);
 		}
-
-		final WebView mView = view;
 
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
@@ -3498,8 +3493,8 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				offSet =  webView.getWidth() * currentPage;
 				String js = "javascript:function pageBackward() { var doc = document.getElementsByTagName('body')[0];doc.scrollLeft = " +
 						offSet + ";}";
-				mView.loadUrl(js);
-				mView.loadUrl("javascript:pageBackward()");
+				view.loadUrl(js);
+				view.loadUrl("javascript:pageBackward()");
 			}
 		}, 100);
 	}

@@ -45,7 +45,7 @@ import za.co.lannelor.activities.ContentViewActivity;
 import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.wmagazine.R;
 
-/** Issue 8: encrypted books behind the licence check, and analytics. */
+/** Encrypted books behind the licence check, and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedBookTest {
 

@@ -36,7 +36,7 @@ import za.co.lannelor.activities.ViewEmbeddedWebPageActivity;
 import za.co.lannelor.domain.EpubItem;
 import za.co.lannelor.wmagazine.R;
 
-/** Issue 5: opening an EPUB, turning pages, links, last page, provider, broken files. */
+/** Opening an EPUB, turning pages, links, last page, provider, broken files. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 

@@ -15,7 +15,7 @@ import za.co.lannelor.domain.LannelorBookmark;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.wmagazine.R;
 
-/** Issue 7: the signed-in user's database, bookmarks, the reader without a user. */
+/** The signed-in user's database, bookmarks, the reader without a user. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataTest {
 
